@@ -1,7 +1,6 @@
 package com.selbedex.nilmarket
 
 import android.Manifest
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -57,8 +56,7 @@ class MainActivityTest {
             shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
         await { "/nilmarket-notes.json?since=0" in Store.asked }
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("nilmarket_notes").get().size)
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
-        assertEquals(Waker::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
+        assertWakerArmed()
         // The remote config's feed is remembered, and the next check asks it.
         val prefs = app.getSharedPreferences("nilmarket", Context.MODE_PRIVATE)
         await { prefs.getString("note_url", "") == "${Store.base}/moved" }

@@ -1,6 +1,5 @@
 package com.selbedex.nilmarket
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -13,7 +12,6 @@ import java.util.UUID
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,8 +53,7 @@ class NotesTest {
         feed(3, "")
         Waker().onReceive(app, Intent(app, Waker::class.java))
         await { prefs.getInt("note_last", 0) == 3 }
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
-        assertEquals(Waker::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
+        assertWakerArmed()
     }
 
     @Test fun noteWorkerFetches() {

@@ -1,5 +1,6 @@
 package com.selbedex.nilmarket
 
+import android.app.AlarmManager
 import android.os.Looper
 
 import com.sun.net.httpserver.HttpServer
@@ -10,6 +11,8 @@ import java.net.URL
 import java.net.URLStreamHandler
 import java.util.concurrent.CopyOnWriteArrayList
 
+import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // Stands in for the store's server on 127.0.0.1: records each request and answers it with `answer`.
@@ -49,4 +52,11 @@ fun await(cond: () -> Boolean) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idle()
     }
+}
+
+// The next alarm is set, and wakes Waker.
+fun assertWakerArmed() {
+    val am = RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)
+    val alarm = shadowOf(am).peekNextScheduledAlarm()!!
+    assertEquals(Waker::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
 }
