@@ -159,7 +159,7 @@ class MainActivity : Activity() {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000; conn.readTimeout = 8000
             conn.setRequestProperty("User-Agent", Config.UA_TAG)
-            return conn.inputStream.bufferedReader().use { it.readText() }.also { conn.disconnect() }
+            return try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         }
     }
 }

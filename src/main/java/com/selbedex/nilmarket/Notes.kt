@@ -73,8 +73,7 @@ object Notes {
             val conn = URL("$url${sep}since=$last").openConnection() as HttpURLConnection
             conn.connectTimeout = 8000; conn.readTimeout = 8000; conn.useCaches = false
             conn.setRequestProperty("User-Agent", Config.UA_TAG)
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val json = JSONObject(body)
             // With no items array, LAST is left unchanged.
             val items = json.optJSONArray("items") ?: return
